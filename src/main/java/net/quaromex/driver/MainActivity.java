@@ -74,6 +74,13 @@ public final class MainActivity extends HostActivity {
         pendingLink = EqualityHelper.areEqual(intent1 != null ? intent1.getAction() : null, "android.intent.action.VIEW") ? intent1.getDataString() : null;
     }
 
+    /** Keeps the channel that the host opens and answers its calls in onMethodCall. */
+    @Override
+    public void configureChannel(ChannelSender channel) {
+        this.channel = channel;
+        channel.setMethodCallHandler(this::onMethodCall);
+    }
+
     @Override
     public void onDestroy() {
         // Releasing here stops a looping alert that would otherwise keep playing after the
