@@ -28,13 +28,9 @@ public final class ChannelSender {
         this.dartListener = listener;
     }
 
-    /** A call from the Dart side; without a handler it answers notImplemented. */
+    /** A call from the Dart side, handed to the handler. */
     public void call(String method, Map<String, Object> arguments, ChannelResult result) {
-        if (handler != null) {
-            handler.onMethodCall(new ChannelCall(method, arguments), result);
-        } else {
-            result.notImplemented();
-        }
+        handler.onMethodCall(new ChannelCall(method, arguments), result);
     }
 
     /** Sends a call to the Dart side. */
