@@ -65,8 +65,9 @@ public class MainActivityTest {
 
     /** Creates the service that the last call started and gives it its start command, as Android does. */
     private LocationService startRequestedService() {
-        services.add(Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1));
-        return services.get(0).get();
+        final ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        services.add(service);
+        return service.get();
     }
 
     @Test
