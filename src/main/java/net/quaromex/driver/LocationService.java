@@ -40,7 +40,7 @@ import unnamed.NotificationBuilder;
  * together with the token and endpoint it was started with, to a background task. */
 public final class LocationService extends Service implements LocationListener {
     /**
-     * Set on every valid start command; onLocationChanged copies both before queuing a send, so a
+     * Set on every valid start command; onLocationChanged hands both to each send it queues, so a
      * later start only affects later sends.
      */
     public String token, endpoint;
@@ -225,9 +225,6 @@ public final class LocationService extends Service implements LocationListener {
                 || (distanceDiff >= DISTANCE_INTERVAL_METERS && timeDiff >= FORCE_INTERVAL_MS);
 
         if (shouldSend) {
-            final String token = this.token;
-            final String endpoint = this.endpoint;
-
             // Send time and position are recorded only when a task is actually queued, so a
             // skipped send does not reset the throttle.
             if (token != null && endpoint != null) {
@@ -257,8 +254,7 @@ public final class LocationService extends Service implements LocationListener {
         handler.removeCallbacksAndMessages(null);
         try {
             // Failures while removing the listener are swallowed so the executor still shuts down.
-            final Object locationService = getSystemService(LOCATION_SERVICE);
-            ((LocationManager) locationService).removeUpdates(this);
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         } catch (Exception ignored) {
         }
         // shutdown lets already queued sends finish but accepts no new ones.

@@ -68,10 +68,9 @@ public final class MainActivity extends HostActivity {
         if (EqualityHelper.areEqual(action, "SELECT_NOTIFICATION")) {
             setShowOverLockScreen(true);
         }
-        final Intent intent1 = getIntent();
         // A launch by a VIEW intent keeps its data string until takeLink asks for it; any other
         // launch sets the field to null.
-        pendingLink = EqualityHelper.areEqual(intent1 != null ? intent1.getAction() : null, "android.intent.action.VIEW") ? intent1.getDataString() : null;
+        pendingLink = EqualityHelper.areEqual(action, "android.intent.action.VIEW") ? intent.getDataString() : null;
     }
 
     /** Keeps the channel that the host opens and answers its calls in onMethodCall. */
@@ -100,7 +99,6 @@ public final class MainActivity extends HostActivity {
         // unchanged.
         final String link = EqualityHelper.areEqual(intent.getAction(), "android.intent.action.VIEW") ? intent.getDataString() : null;
         if (link != null) {
-            final ChannelSender channel = this.channel;
             if (channel != null) {
                 channel.invokeMethod("link", link, null);
             } else {
@@ -134,7 +132,6 @@ public final class MainActivity extends HostActivity {
     }
 
     public final void releasePlayer() {
-        final MediaPlayer player = this.player;
         if (player != null) {
             try {
                 // isPlaying can throw IllegalStateException when the player is in an error state,
@@ -148,7 +145,7 @@ public final class MainActivity extends HostActivity {
         }
         // Cleared even when the player was already null, so the field never points at a released
         // player.
-        this.player = null;
+        player = null;
     }
 
     /**
@@ -156,8 +153,7 @@ public final class MainActivity extends HostActivity {
      * notImplemented.
      */
     public final void onMethodCall(ChannelCall call, ChannelResult result) {
-        final String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "startTracking": {
                 final String token = (String) call.argument("token");
                 // A missing token or endpoint fails with code args and the argument name as the
@@ -197,22 +193,19 @@ public final class MainActivity extends HostActivity {
                 return;
             }
             case "trackingRunning": {
-                final boolean active = LocationService.isTracking;
                 // Reads the static flag that the service sets when it begins listening and clears
                 // in onDestroy.
                 result.success(LocationService.isTracking);
                 return;
             }
             case "locationEnabled": {
-                final Object locationService = getSystemService(LOCATION_SERVICE);
-                final LocationManager lm = (LocationManager) locationService;
+                final LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 boolean enabled;
                 // From API 28 the system location switch decides; on earlier releases, either GPS
                 // or network being enabled counts as on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) enabled = lm.isLocationEnabled();
                 else enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                final boolean result1 = enabled;
-                result.success(result1);
+                result.success(enabled);
                 return;
             }
             case "openLocationSettings": {
@@ -221,8 +214,7 @@ public final class MainActivity extends HostActivity {
                 return;
             }
             case "batteryUnrestricted": {
-                final Object powerService = getSystemService(POWER_SERVICE);
-                final PowerManager pm = (PowerManager) powerService;
+                final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 // True when this package is exempt from battery optimisation.
                 final boolean ignoring = pm.isIgnoringBatteryOptimizations(getPackageName());
                 result.success(ignoring);
@@ -236,15 +228,13 @@ public final class MainActivity extends HostActivity {
                 return;
             }
             case "fullScreenAllowed": {
-                final Object notificationService = getSystemService(NOTIFICATION_SERVICE);
-                final NotificationManager nm = (NotificationManager) notificationService;
-                boolean result2;
+                final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                boolean allowed;
                 // Only API 34 and later can deny full-screen intents, so older releases always
                 // report true.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) result2 = nm.canUseFullScreenIntent();
-                else result2 = true;
-                final boolean result3 = result2;
-                result.success(result3);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) allowed = nm.canUseFullScreenIntent();
+                else allowed = true;
+                result.success(allowed);
                 return;
             }
             case "openChannelSettings": {
@@ -270,8 +260,7 @@ public final class MainActivity extends HostActivity {
                 // Manufacturer and model joined by a space, then passed through StringHelper.take
                 // with 80 before the reply.
                 final String model = Build.MANUFACTURER + " " + Build.MODEL;
-                final String result4 = StringHelper.take(model, 80);
-                result.success(result4);
+                result.success(StringHelper.take(model, 80));
                 return;
             }
             case "playAlert": {
