@@ -95,7 +95,7 @@ public final class LocationService extends Service implements LocationListener {
     private static final long STALE_MS = 2 * 60_000L;
 
     /** Posted once tracking starts, {@link #GLOBAL_TIMEOUT_MS} later. */
-    public final HandlerTask timeout = new HandlerTask(10, this);
+    public final HandlerTask timeout = new HandlerTask(HandlerTask.TIMEOUT, this);
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         final String t = intent != null ? intent.getStringExtra("token") : null;
@@ -162,7 +162,7 @@ public final class LocationService extends Service implements LocationListener {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundHelper.startForegroundApi29(this, notification, fgsType);
         } else {
-            startForeground(4711, notification);
+            startForeground(ForegroundHelper.NOTIFICATION_ID, notification);
         }
 
         if (!listening) {
