@@ -141,8 +141,8 @@ public final class LocationService extends Service implements LocationListener {
         }
         // Tapping the notification reopens MainActivity; SINGLE_TOP delivers to an instance
         // already on top through onNewIntent instead of creating another.
-        final Intent launchPi = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        final PendingIntent content = PendingIntent.getActivity(this, 0, launchPi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        final Intent launchIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        final PendingIntent content = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationBuilder builder = new NotificationBuilder(this, "tracking");
         builder.notification.icon = R.drawable.ic_stat_driver;
         builder.color = 0xFF005D66;
