@@ -1,6 +1,6 @@
 /*
- * One test a job of MainActivity, each call going through the channel that HostActivity opens,
- * then the rules those jobs rest on.
+ * One test for each kind of call that MainActivity answers, through the channel that HostActivity
+ * opens, then the rules those calls rest on.
  */
 package net.quaromex.driver;
 
