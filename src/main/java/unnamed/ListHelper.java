@@ -14,7 +14,8 @@ public final class ListHelper {
     }
 
     /** A read-only list of the items in the given order; later changes to the array don't show. */
-    public static <T> List<T> listOf(T[] items) {
+    @SafeVarargs
+    public static <T> List<T> listOf(T... items) {
         return Collections.unmodifiableList(Arrays.asList(items.clone()));
     }
 }

@@ -41,7 +41,7 @@ import unnamed.StringHelper;
 public final class MainActivity extends HostActivity {
 
     /** WhatsApp packages checked for installation. */
-    public static final List<String> WHATSAPP_PACKAGES = ListHelper.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
+    public static final List<String> WHATSAPP_PACKAGES = ListHelper.listOf("com.whatsapp", "com.whatsapp.w4b");
 
     /**
      * Holds at most one link; a newer VIEW intent that arrives while channel is null overwrites
@@ -321,8 +321,8 @@ public final class MainActivity extends HostActivity {
                 final String encodedBody = body.length() != 0 ? Uri.encode(body) : "";
                 final boolean empty = encodedBody.length() == 0;
                 // An empty message leaves out the text parameter from both URIs.
-                final List<String> uris = empty ? ListHelper.listOf(new String[]{"whatsapp://send?phone=" + phone, "https://wa.me/" + phone})
-                        : ListHelper.listOf(new String[]{"whatsapp://send?phone=" + phone + "&text=" + encodedBody, "https://wa.me/" + phone + "?text=" + encodedBody});
+                final List<String> uris = empty ? ListHelper.listOf("whatsapp://send?phone=" + phone, "https://wa.me/" + phone)
+                        : ListHelper.listOf("whatsapp://send?phone=" + phone + "&text=" + encodedBody, "https://wa.me/" + phone + "?text=" + encodedBody);
                 boolean opened = false;
                 // Try the whatsapp:// scheme first, then the wa.me link.
                 for (String uri : uris) {
